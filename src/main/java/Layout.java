@@ -8,9 +8,9 @@ public final class Layout {
     public static int marginX = 4;
     public static int gapX = 4;
     /**
-     * The title strip's height: it holds the title digits of the tallest font, 18 px.
+     * The title strip's height: it holds the title digits of the tallest font, 24 px.
      */
-    public static int marginY = 22;
+    public static int marginY = 28;
     public static int backColor;
     public static int accentColor;
     public static int progressColor;
