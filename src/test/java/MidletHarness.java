@@ -9,6 +9,9 @@ import org.junit.BeforeClass;
  * the screen it shows. Surefire gives each test class a JVM, and so a MIDlet, of its own.
  */
 public abstract class MidletHarness {
+    /** The colour of the placeholder font's glyph boxes. */
+    static final int INK = 0x202020;
+
     @BeforeClass
     public static void startMidlet() throws Exception {
         final Thread host = new Thread(new Runnable() {
@@ -19,6 +22,12 @@ public abstract class MidletHarness {
         host.setDaemon(true);
         host.start();
         waitFor(SplashCanvas.class);
+    }
+
+    /** Presses a key past the splash to the home list. */
+    static void pastSplash() throws Exception {
+        press(53);
+        waitFor(List.class);
     }
 
     /** Waits until the screen shown is of the given class, and returns it. */
@@ -48,11 +57,39 @@ public abstract class MidletHarness {
         }
     }
 
+    /** Holds a key down long enough to repeat, as the host calls keyRepeated. */
+    static void repeat(final int keyCode) throws Exception {
+        final Displayable screen = PMM.display.getCurrent();
+        screen.getClass().getMethod("keyRepeated", int.class).invoke(screen, keyCode);
+    }
+
+    /** A private static field of a class under test. */
+    static Object field(final Class<?> owner, final String name) throws Exception {
+        final java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The reader's top row. */
+    static int topRow() throws Exception {
+        return ((Integer) field(PageReaderCanvas.class, "topRow")).intValue();
+    }
+
     /** Picks a home list item as the user would, through PMM's listener. */
     static void select(final int item) {
         final List home = (List) PMM.homeScreen;
         home.setSelectedIndex(item, true);
         PMM.midlet.commandAction(List.SELECT_COMMAND, home);
+    }
+
+    /** Dark pixels along the title's glyph row: each digit glyph's width less its 1 px gap. */
+    static int titleInk() {
+        final int h = PageReaderCanvas.font.glyphHeight;
+        int ink = 0;
+        for (int x = 0; x < GameData.screenWidth; ++x) {
+            ink += pixel(PageReaderCanvas.titleImage, x, (Layout.marginY - h) / 2 + h - 2) == INK ? 1 : 0;
+        }
+        return ink;
     }
 
     /** The colour of one pixel of an image. */
