@@ -191,6 +191,9 @@ public final class PageReaderCanvas extends Canvas {
             else {
                 // text row, drawn right to left and justified by widening glyph 151
                 PageReaderCanvas.drawX = PageReaderCanvas.screenW - Layout.marginX;
+                // Restarts at the row's start, so rows wrapped before it or an image above do not
+                // shift the mark.
+                PageReaderCanvas.drawCounter = PageReaderCanvas.dataPos;
                 PageReaderCanvas.spaceCount = 0;
                 // The row length comes from the next row's start. The end marker at totalRows
                 // covers the last row.
@@ -386,12 +389,16 @@ public final class PageReaderCanvas extends Canvas {
     
     /**
      * Moves topRow to the last row whose start does not lie beyond the given position, stopping at
-     * totalRows. startPage is then set to that row's start.
+     * totalRows, and clamps it so the last page fills the screen. startPage is then set to that
+     * row's start.
      */
     private void seekRow(final int startPage) {
         PageReaderCanvas.colIdx = 0;
         while (startPage >= this.pageOffsets[++PageReaderCanvas.colIdx] && PageReaderCanvas.colIdx < PageReaderCanvas.totalRows) {}
         PageReaderCanvas.topRow = PageReaderCanvas.colIdx - 1;
+        if (PageReaderCanvas.topRow + PageReaderCanvas.visibleRows > PageReaderCanvas.totalRows) {
+            PageReaderCanvas.topRow = PageReaderCanvas.totalRows - PageReaderCanvas.visibleRows;
+        }
         PageReaderCanvas.startPage = this.pageOffsets[PageReaderCanvas.topRow];
     }
     
@@ -458,8 +465,9 @@ public final class PageReaderCanvas extends Canvas {
                         PageReaderCanvas.seqPos -= PageReaderCanvas.matchLen;
                         PageReaderCanvas.seqLen = PageReaderCanvas.matchLen;
                         if (PageReaderCanvas.currentLevel != PageReaderCanvas.seqIndex) {
-                            this.loadLevel(PageReaderCanvas.seqIndex, false);
+                            // set first: buildPageTable writes currentLevel into the title
                             PageReaderCanvas.currentLevel = PageReaderCanvas.seqIndex;
+                            this.loadLevel(PageReaderCanvas.seqIndex, false);
                         }
                         this.seekRow(PageReaderCanvas.seqPos);
                         this.drawFrame();
