@@ -24,8 +24,9 @@ public abstract class MidletHarness {
         waitFor(SplashCanvas.class);
     }
 
-    /** Presses a key past the splash to the home list. */
+    /** Presses a key past the splash to the home list, once it is drawn: a repaint drops a key. */
     static void pastSplash() throws Exception {
+        Thread.sleep(300);
         press(53);
         waitFor(List.class);
     }
