@@ -60,8 +60,7 @@ public abstract class MidletHarness {
 
     /** Holds a key down long enough to repeat, as the host calls keyRepeated. */
     static void repeat(final int keyCode) throws Exception {
-        final Displayable screen = PMM.display.getCurrent();
-        screen.getClass().getMethod("keyRepeated", int.class).invoke(screen, keyCode);
+        call(PMM.display.getCurrent(), "keyRepeated", keyCode);
     }
 
     /** A private static field of a class under test. */
