@@ -124,8 +124,9 @@ public final class KeypadCanvas extends Canvas {
     }
     
     /**
-     * normalizeStack adjusts a pair only when the new glyph is class 2 or 4 and the one before it
-     * is class 4. Codes up to 4 and from 151 up are class 1.
+     * normalizeStack joins a pair only when the new glyph is class 2 or 4 and the one before it is
+     * class 4, and unjoins a class 4 glyph before a class 1 one. Codes up to 4 and from 151 up are
+     * class 1.
      */
     private static int classifyGlyph(final int glyph) {
         if (glyph <= 4 | glyph >= 151) {
@@ -186,6 +187,10 @@ public final class KeypadCanvas extends Canvas {
             else if (current % 2 == 1) {
                 ++current;
             }
+        }
+        else if (classifyGlyph(previous) == 4 && (previous + 1) % 4 < 2) {
+            // Cycling to a non-joining glyph undoes the earlier +2, as a delete does.
+            previous -= 2;
         }
         KeypadCanvas.pageStack[KeypadCanvas.stackTop - 1] = previous;
         KeypadCanvas.pageStack[KeypadCanvas.stackTop] = current;

@@ -89,6 +89,12 @@ public class SearchTest extends MidletHarness {
         assertArrayEquals(new int[] { 55, 74 }, typed());
         press(-4);
         assertArrayEquals(new int[] { 53 }, typed());
+        // key 3 cycles from a joining glyph to its last, non-joining one: 53 loses its joined form
+        for (int i = 0; i < 5; ++i) {
+            press(51);
+        }
+        assertArrayEquals(new int[] { 53, 4 }, typed());
+        press(-8);
         press(42);
         Thread.sleep(100);
         assertSame(keypad, PMM.display.getCurrent());
