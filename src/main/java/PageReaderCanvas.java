@@ -431,7 +431,9 @@ public final class PageReaderCanvas extends Canvas {
                     }
                     PageReaderCanvas.seqPos = 0;
                 }
-                else if (PageReaderCanvas.curByte == PageReaderCanvas.seqKey[0]) {
+                else while (PageReaderCanvas.curByte == PageReaderCanvas.seqKey[0]) {
+                    // Repeats while a mismatching byte is the key's first glyph, which starts a new
+                    // match at once.
                     PageReaderCanvas.matchIdx = 0;
                     PageReaderCanvas.matchLen = 0;
                     while (true) {

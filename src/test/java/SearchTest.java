@@ -140,7 +140,8 @@ public class SearchTest extends MidletHarness {
         search();
         assertEquals(1, PageReaderCanvas.currentLevel);
         assertTrue(PageReaderCanvas.startPage > first);
-        // level 2 has the word with a mark between its glyphs, which the search skips
+        // level 2 has the word after a lone first glyph of it, and with a mark between its glyphs,
+        // which the search skips
         search();
         assertEquals(2, PageReaderCanvas.currentLevel);
         assertTrue(mark()[0] >= 0);
