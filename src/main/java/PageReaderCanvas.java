@@ -349,8 +349,9 @@ public final class PageReaderCanvas extends Canvas {
         PageReaderCanvas.totalRows = PageReaderCanvas.rowIdx;
         // End marker, so the last row's length is the next offset minus its start.
         this.pageOffsets[PageReaderCanvas.totalRows] = this.pageData.length;
-        if (PageReaderCanvas.totalRows < PageReaderCanvas.visibleRows) {
-            PageReaderCanvas.visibleRows = PageReaderCanvas.totalRows;
+        // Rows run 1..totalRows - 1, so a level shorter than the screen shows just those.
+        if (PageReaderCanvas.totalRows - 1 < PageReaderCanvas.visibleRows) {
+            PageReaderCanvas.visibleRows = PageReaderCanvas.totalRows - 1;
         }
         // Clamps so the last page fills the screen.
         if (PageReaderCanvas.topRow + PageReaderCanvas.visibleRows > PageReaderCanvas.totalRows) {
