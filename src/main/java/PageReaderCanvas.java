@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -373,7 +374,7 @@ public final class PageReaderCanvas extends Canvas {
         // Dropping the old array first lets it be reclaimed before the new one is allocated.
         this.pageData = null;
         this.pageData = new byte[PageReaderCanvas.dataStream.available()];
-        PageReaderCanvas.dataStream.read(this.pageData);
+        new DataInputStream(PageReaderCanvas.dataStream).readFully(this.pageData);
         this.buildPageTable();
         // Only real levels are recorded, so '0' can return from page levelCount + 1 to the last
         // one read.

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -33,7 +34,7 @@ public final class SplashCanvas extends Canvas {
 			, (byte) 0x82, (byte) 0x82
 	};
 	private Image splashImage;
-	private boolean keyReceived = false;
+	private volatile boolean keyReceived = false;
 	private boolean finished = false;
 
 	public SplashCanvas() {
@@ -55,9 +56,9 @@ public final class SplashCanvas extends Canvas {
 			// pngHeader.length.
 			System.arraycopy(pngHeader, 0, buf, 0, pngHeader.length);
 			try {
-				// A single read call is trusted to fill the remainder; a short read leaves
-				// trailing zeros in buf.
-				stream.read(buf, pngHeader.length, buf.length - pngHeader.length);
+				// readFully fills the remainder over as many reads as the stream needs.
+				new DataInputStream(stream).readFully(buf, pngHeader.length, buf.length - pngHeader.length);
+				stream.close();
 				splashImage = Image.createImage(buf, 0, buf.length);
 			} catch (Exception e) {
 				PMM.midlet.destroyApp(true);
