@@ -47,9 +47,9 @@ public final class KeypadCanvas extends Canvas {
     private boolean stackOverflow;
     
     public KeypadCanvas(final Displayable parent) {
-        // Holds a game action: 5 (right) selects the search button and 2 (left) the back button.
-        // Fire runs whichever is selected.
-        this.selectedSoftKey = 5;
+        // Holds a game action: right selects the search button and left the back button. Fire
+        // runs whichever is selected.
+        this.selectedSoftKey = Canvas.RIGHT;
         this.lastKey = 0;
         this.keyRepeatCount = 0;
         this.stackOverflow = false;
@@ -89,7 +89,7 @@ public final class KeypadCanvas extends Canvas {
     
     private void showLoading() {
         try {
-            this.screenGraphics.drawImage(Image.createImage("/s.bin"), (this.getWidth() - 48) / 2, (this.getHeight() - 48) / 2, 20);
+            this.screenGraphics.drawImage(Image.createImage("/s.bin"), (this.getWidth() - 48) / 2, (this.getHeight() - 48) / 2, Graphics.TOP | Graphics.LEFT);
             this.repaint();
             this.serviceRepaints();
         }
@@ -108,11 +108,11 @@ public final class KeypadCanvas extends Canvas {
         GameData.gameFont.drawSeq(this.screenGraphics, KeypadCanvas.startSeq, KeypadCanvas.startSeq.length - 1, Layout.marginX + KeypadCanvas.canvasWidth, Layout.marginY + this.pageImage.getHeight(), KeypadCanvas.canvasWidth);
         this.screenGraphics.drawImage(this.rowImage, Layout.marginX, Layout.marginY + 2 * this.pageImage.getHeight(), 0);
         this.screenGraphics.setColor(Layout.accentColor);
-        this.screenGraphics.setStrokeStyle(0);
+        this.screenGraphics.setStrokeStyle(Graphics.SOLID);
         this.screenGraphics.drawRect(Layout.marginX, Layout.marginY + 2 * this.pageImage.getHeight(), KeypadCanvas.canvasWidth, GameData.gameFont.glyphHeight);
         this.screenGraphics.setColor(Layout.accentColor);
-        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.softKeyLeft, Layout.marginX + 3 * KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == 5);
-        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.softKeyRight, Layout.marginX + KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == 2);
+        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.softKeyLeft, Layout.marginX + 3 * KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == Canvas.RIGHT);
+        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.softKeyRight, Layout.marginX + KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == Canvas.LEFT);
         GameData.gameFont.drawSeqAligned(this.screenGraphics, KeypadCanvas.hintSeq, KeypadCanvas.hintSeq.length, Layout.marginX + KeypadCanvas.canvasWidth, Layout.marginY + 5 * this.pageImage.getHeight() - 10, KeypadCanvas.canvasWidth, 0);
         this.repaint();
         this.serviceRepaints();
@@ -178,8 +178,8 @@ public final class KeypadCanvas extends Canvas {
         // even code.
         int previous = KeypadCanvas.pageStack[KeypadCanvas.stackTop - 1];
         int current = KeypadCanvas.pageStack[KeypadCanvas.stackTop];
-        final int classifyGlyph = classifyGlyph(current);
-        if (classifyGlyph > 1 && classifyGlyph(previous) == 4) {
+        final int currentClass = classifyGlyph(current);
+        if (currentClass > 1 && classifyGlyph(previous) == 4) {
             if ((previous + 1) % 4 > 1) {
                 previous += 2;
                 ++current;
@@ -208,16 +208,14 @@ public final class KeypadCanvas extends Canvas {
             // 2, e.g. 23 to 21, which undoes the +2 from normalizeStack.
             this.pageIdx = KeypadCanvas.pageStack[KeypadCanvas.stackTop];
             if (classifyGlyph(this.pageIdx) == 4 && (this.pageIdx + 1) % 4 < 2) {
-                final int[] pageStack = KeypadCanvas.pageStack;
-                final int stackTop = KeypadCanvas.stackTop;
-                pageStack[stackTop] -= 2;
+                KeypadCanvas.pageStack[KeypadCanvas.stackTop] -= 2;
             }
         }
         this.rowGraphics.setColor(Layout.backColor);
         this.rowGraphics.fillRect(0, 0, KeypadCanvas.canvasWidth, this.rowImage.getHeight());
         // Once drawSeq returns true or stackTop passes 28, keyPressed stops advancing stackTop.
         // Index 29 is therefore the highest of the 30 slots ever written.
-        this.stackOverflow = ((GameData.gameFont.drawSeq(this.rowGraphics, KeypadCanvas.pageStack, KeypadCanvas.stackTop, KeypadCanvas.canvasWidth, 0, KeypadCanvas.canvasWidth) | KeypadCanvas.stackTop > 28) ? true : false);
+        this.stackOverflow = GameData.gameFont.drawSeq(this.rowGraphics, KeypadCanvas.pageStack, KeypadCanvas.stackTop, KeypadCanvas.canvasWidth, 0, KeypadCanvas.canvasWidth) | KeypadCanvas.stackTop > 28;
     }
     
     private void selectItem(final int key, final int index) {
@@ -232,9 +230,8 @@ public final class KeypadCanvas extends Canvas {
                 x -= glyphWidth + 4;
             }
             if (this.pageIdx == index) {
-                // 2236962 is 0x222222, subtracted from the background colour behind the chosen
-                // candidate.
-                this.pageGraphics.setColor(Layout.backColor - 2236962);
+                // A darker background behind the chosen candidate.
+                this.pageGraphics.setColor(Layout.backColor - 0x222222);
                 this.pageGraphics.fillRect(x, 0, glyphWidth, this.pageImage.getHeight());
                 this.pageGraphics.setColor(Layout.backColor);
             }
@@ -251,7 +248,7 @@ public final class KeypadCanvas extends Canvas {
     
     public final void keyPressed(int keyCode) {
         // '#' is handled as the character key after '9'
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             keyCode = 58;
         }
         int action = -1;
@@ -266,7 +263,7 @@ public final class KeypadCanvas extends Canvas {
                 }
             }
             if (this.lastKey == keyCode) {
-                if (++this.keyRepeatCount > KeypadCanvas.keyCounts[keyCode - 48]) {
+                if (++this.keyRepeatCount > KeypadCanvas.keyCounts[keyCode - Canvas.KEY_NUM0]) {
                     this.keyRepeatCount = 0;
                 }
             }
@@ -275,10 +272,10 @@ public final class KeypadCanvas extends Canvas {
                 this.lastKey = keyCode;
             }
             if (!this.stackOverflow) {
-                this.selectItem(keyCode - 48, this.keyRepeatCount);
+                this.selectItem(keyCode - Canvas.KEY_NUM0, this.keyRepeatCount);
             }
         }
-        else if (keyCode == -8 || (this.getGameAction(keyCode) == 5 && this.selectedSoftKey == 5)) {
+        else if (keyCode == -8 || (this.getGameAction(keyCode) == Canvas.RIGHT && this.selectedSoftKey == Canvas.RIGHT)) {
             this.keyRepeatCount = 0;
             // Recording this code makes the next digit count as a different key, so that digit
             // opens a new slot.
@@ -288,23 +285,23 @@ public final class KeypadCanvas extends Canvas {
                 this.pushValue(255);
             }
         }
-        else if (this.getGameAction(keyCode) == 5) {
-            this.selectedSoftKey = 5;
+        else if (this.getGameAction(keyCode) == Canvas.RIGHT) {
+            this.selectedSoftKey = Canvas.RIGHT;
         }
-        else if (this.getGameAction(keyCode) == 2) {
-            this.selectedSoftKey = 2;
+        else if (this.getGameAction(keyCode) == Canvas.LEFT) {
+            this.selectedSoftKey = Canvas.LEFT;
         }
-        else if (this.getGameAction(keyCode) == 8) {
+        else if (this.getGameAction(keyCode) == Canvas.FIRE) {
             action = this.selectedSoftKey;
         }
-        else if (keyCode == 42) {
-            action = 5;
+        else if (keyCode == Canvas.KEY_STAR) {
+            action = Canvas.RIGHT;
         }
         else {
-            action = 2;
+            action = Canvas.LEFT;
         }
         if (action != -1) {
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 // A search needs at least two glyphs. The count passed on is stackTop + 1.
                 if (KeypadCanvas.stackTop > 0) {
                     this.showLoading();
