@@ -111,11 +111,11 @@ public final class PageReaderCanvas extends Canvas {
     }
     
     public final void paint(final Graphics graphics) {
-        graphics.drawImage(PageReaderCanvas.frameImage, 0, 0, 20);
+        graphics.drawImage(PageReaderCanvas.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     private void showWaitScreen() throws Exception {
-        PageReaderCanvas.frameGraphics.drawImage(Image.createImage("/w.bin"), (PageReaderCanvas.screenW - 48) / 2, (PageReaderCanvas.screenH - 48) / 2, 20);
+        PageReaderCanvas.frameGraphics.drawImage(Image.createImage("/w.bin"), (PageReaderCanvas.screenW - 48) / 2, (PageReaderCanvas.screenH - 48) / 2, Graphics.TOP | Graphics.LEFT);
         this.repaint();
         this.serviceRepaints();
     }
@@ -128,7 +128,7 @@ public final class PageReaderCanvas extends Canvas {
     private static void drawProgress(final Graphics graphics) {
         if (!PageReaderCanvas.highlight) {
             try {
-                graphics.drawImage(Image.createImage("/s.bin"), (PageReaderCanvas.screenW - 48) / 2, (PageReaderCanvas.screenH - 48) / 2, 20);
+                graphics.drawImage(Image.createImage("/s.bin"), (PageReaderCanvas.screenW - 48) / 2, (PageReaderCanvas.screenH - 48) / 2, Graphics.TOP | Graphics.LEFT);
             }
             catch (IOException ex) {}
             graphics.setColor(0);
@@ -266,9 +266,8 @@ public final class PageReaderCanvas extends Canvas {
             barHeight = 6;
         }
         final int barTop = PageReaderCanvas.topRow * PageReaderCanvas.contentH / PageReaderCanvas.totalRows;
-        // 1118481 is 0x111111, subtracted from the background colour for the bar track in the 2 px
-        // strip left of the text.
-        PageReaderCanvas.frameGraphics.setColor(Layout.backColor - 1118481);
+        // The bar track, a little darker than the background, in the 2 px strip left of the text.
+        PageReaderCanvas.frameGraphics.setColor(Layout.backColor - 0x111111);
         PageReaderCanvas.frameGraphics.fillRect(Layout.marginX, Layout.marginY, 2, PageReaderCanvas.contentH);
         PageReaderCanvas.frameGraphics.setColor(Layout.progressColor);
         PageReaderCanvas.frameGraphics.fillRect(Layout.marginX, Layout.marginY + barTop, 2, barHeight);
@@ -368,7 +367,7 @@ public final class PageReaderCanvas extends Canvas {
             PageReaderCanvas.dataStream.close();
         }
         // A name without a leading slash resolves relative to the class's package.
-        PageReaderCanvas.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("peb").append(level).append(".bin").toString());
+        PageReaderCanvas.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append(GameData.levelPrefix).append(level).append(".bin").toString());
         // Returns to 1 so a freshly loaded level opens at its first row.
         PageReaderCanvas.startPage = 1;
         // Dropping the old array first lets it be reclaimed before the new one is allocated.
@@ -547,37 +546,37 @@ public final class PageReaderCanvas extends Canvas {
     private void handleKey(final int keyCode) throws Exception {
         // Game actions are tested first. A key mapped to up, down, left or right never reaches the
         // digit and fire handling below.
-        if (this.getGameAction(keyCode) == 1) {
+        if (this.getGameAction(keyCode) == Canvas.UP) {
             scrollUp();
         }
-        else if (this.getGameAction(keyCode) == 6) {
+        else if (this.getGameAction(keyCode) == Canvas.DOWN) {
             scrollDown();
         }
-        else if (this.getGameAction(keyCode) == 5) {
+        else if (this.getGameAction(keyCode) == Canvas.RIGHT) {
             // Right goes to the next level and left to the previous one. Left from level 1 reaches
             // 0, and neither arrow leaves page levelCount + 1.
             if (PageReaderCanvas.currentLevel < GameData.levelCount) {
                 this.loadLevel(++PageReaderCanvas.currentLevel, false);
             }
         }
-        else if (this.getGameAction(keyCode) == 2) {
+        else if (this.getGameAction(keyCode) == Canvas.LEFT) {
             if (PageReaderCanvas.currentLevel > 0 && PageReaderCanvas.currentLevel <= GameData.levelCount) {
                 this.loadLevel(--PageReaderCanvas.currentLevel, false);
             }
         }
         else {
-            if (keyCode == 57) {
+            if (keyCode == Canvas.KEY_NUM9) {
                 pageDown();
             }
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 pageUp();
             }
             // runSequence draws or switches screens itself, so the frame redraw is skipped.
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 this.runSequence();
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 // Cycles 1..4; the initial 0 steps to 1.
                 if (PageReaderCanvas.paletteIndex == 4) {
                     PageReaderCanvas.paletteIndex = 1;
@@ -591,7 +590,7 @@ public final class PageReaderCanvas extends Canvas {
                 PageReaderCanvas.font.reload();
                 this.buildPageTable();
             }
-            if (keyCode == 55) {
+            if (keyCode == Canvas.KEY_NUM7) {
                 // Cycles through themes 0..themeMax, five in all.
                 if (GameData.themeIndex == PageReaderCanvas.themeMax) {
                     GameData.themeIndex = 0;
@@ -604,7 +603,7 @@ public final class PageReaderCanvas extends Canvas {
                 this.buildPageTable();
             }
             // Toggles between page levelCount + 1 and the last real level read.
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 if (PageReaderCanvas.currentLevel == GameData.levelCount + 1) {
                     PageReaderCanvas.currentLevel = PageReaderCanvas.savedLevel;
                 }
@@ -613,11 +612,11 @@ public final class PageReaderCanvas extends Canvas {
                 }
                 this.loadLevel(PageReaderCanvas.currentLevel, true);
             }
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 PMM.display.setCurrent(new HelpScreen(this));
                 return;
             }
-            if (this.getGameAction(keyCode) == 8) {
+            if (this.getGameAction(keyCode) == Canvas.FIRE) {
                 PMM.display.setCurrent(PMM.homeScreen);
                 return;
             }
@@ -646,7 +645,7 @@ public final class PageReaderCanvas extends Canvas {
      */
     public final void keyRepeated(final int keyCode) {
         try {
-            if (this.getGameAction(keyCode) == 1 || this.getGameAction(keyCode) == 6) {
+            if (this.getGameAction(keyCode) == Canvas.UP || this.getGameAction(keyCode) == Canvas.DOWN) {
                 this.handleKey(keyCode);
             }
         }
