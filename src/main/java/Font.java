@@ -21,11 +21,11 @@ public final class Font {
     }
 
     /**
-     * Loads font number PageReaderCanvas.paletteIndex.
+     * Loads font number PageReaderCanvas.fontIndex.
      */
     public final void reload() {
         try {
-            final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/f").append(PageReaderCanvas.paletteIndex).append(".bin").toString()));
+            final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/f").append(PageReaderCanvas.fontIndex).append(".bin").toString()));
             this.glyphHeight = stream.readUnsignedByte();
             int x = 0;
             for (int code = 0; code < 256; ++code) {

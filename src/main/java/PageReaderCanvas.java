@@ -24,7 +24,7 @@ public final class PageReaderCanvas extends Canvas {
      */
     public int[] pageOffsets;
     public static Image titleImage;
-    public static Image digitImage;
+    public static Image embeddedImage;
     /**
      * Shared scratch buffer. renderRows fills indices 1..lineLen with one row, and buildPageTable
      * fills 0..lineLen with the title digits.
@@ -36,18 +36,18 @@ public final class PageReaderCanvas extends Canvas {
      * Byte offset of the top row. It is kept across buildPageTable so a re-layout opens at the
      * same text.
      */
-    public static int startPage;
+    public static int topOffset;
     public static int currentLevel;
     public static int seqIndex;
     public static int savedLevel;
     public static Displayable returnScreen;
     public static int visibleRows;
-    public static int paletteIndex;
+    public static int fontIndex;
     private static int dataPos;
     private static int rowIdx;
     private static int topRow;
     private static int drawCounter;
-    private static int lastBreakRow;
+    private static int lastBreakPos;
     private static int spaceCount;
     private static int spaceExtra;
     private static int spaceRemainder;
@@ -84,7 +84,7 @@ public final class PageReaderCanvas extends Canvas {
         PageReaderCanvas.frameImage = Image.createImage(PageReaderCanvas.screenW, PageReaderCanvas.screenH);
         PageReaderCanvas.frameGraphics = PageReaderCanvas.frameImage.getGraphics();
         PageReaderCanvas.font = new Font();
-        PageReaderCanvas.startPage = 1;
+        PageReaderCanvas.topOffset = 1;
         this.pageOffsets = new int[1024];
     }
     
@@ -147,11 +147,11 @@ public final class PageReaderCanvas extends Canvas {
         PageReaderCanvas.drawY = Layout.marginY;
         PageReaderCanvas.dataPos = 1;
         if (this.pageOffsets[PageReaderCanvas.rowIdx] > 0) {
-            PageReaderCanvas.startPage = (PageReaderCanvas.dataPos = this.pageOffsets[PageReaderCanvas.rowIdx]);
+            PageReaderCanvas.topOffset = (PageReaderCanvas.dataPos = this.pageOffsets[PageReaderCanvas.rowIdx]);
         }
         // drawCounter numbers glyphs the way seqPos does, since seqPos rises after each read. With
-        // startPage 400, the byte at offset 400 counts as 401.
-        PageReaderCanvas.drawCounter = PageReaderCanvas.startPage;
+        // topOffset 400, the byte at offset 400 counts as 401.
+        PageReaderCanvas.drawCounter = PageReaderCanvas.topOffset;
         do {
             if (this.pageOffsets[PageReaderCanvas.rowIdx] > 0) {
                 PageReaderCanvas.dataPos = this.pageOffsets[PageReaderCanvas.rowIdx];
@@ -160,32 +160,32 @@ public final class PageReaderCanvas extends Canvas {
             if (this.pageData[PageReaderCanvas.dataPos] + 256 == 253 | this.pageOffsets[PageReaderCanvas.rowIdx] < 0) {
                 try {
                     if (this.pageData[PageReaderCanvas.dataPos] + 256 == 253) {
-                        PageReaderCanvas.digitImage = Image.createImage(new StringBuffer().append("/i").append(Integer.toString(this.pageData[++PageReaderCanvas.dataPos])).append(".bin").toString());
-                        PageReaderCanvas.imgW = PageReaderCanvas.digitImage.getHeight();
+                        PageReaderCanvas.embeddedImage = Image.createImage(new StringBuffer().append("/i").append(Integer.toString(this.pageData[++PageReaderCanvas.dataPos])).append(".bin").toString());
+                        PageReaderCanvas.imgW = PageReaderCanvas.embeddedImage.getHeight();
                         // colIdx is the visible height: the image height clipped to the content
                         // left below drawY.
                         PageReaderCanvas.colIdx = ((PageReaderCanvas.imgW > PageReaderCanvas.contentH - PageReaderCanvas.drawY + Layout.marginY) ? (PageReaderCanvas.contentH - PageReaderCanvas.drawY + Layout.marginY) : PageReaderCanvas.imgW);
-                        PageReaderCanvas.imgW = ((PageReaderCanvas.contentW > PageReaderCanvas.digitImage.getWidth()) ? PageReaderCanvas.digitImage.getWidth() : PageReaderCanvas.contentW);
+                        PageReaderCanvas.imgW = ((PageReaderCanvas.contentW > PageReaderCanvas.embeddedImage.getWidth()) ? PageReaderCanvas.embeddedImage.getWidth() : PageReaderCanvas.contentW);
                         PageReaderCanvas.drawX = (PageReaderCanvas.contentW - PageReaderCanvas.imgW) / 2 + Layout.marginX + Layout.gapX;
-                        PageReaderCanvas.frameGraphics.drawRegion(PageReaderCanvas.digitImage, 0, 0, PageReaderCanvas.imgW, PageReaderCanvas.colIdx, 0, PageReaderCanvas.drawX, PageReaderCanvas.drawY, 0);
+                        PageReaderCanvas.frameGraphics.drawRegion(PageReaderCanvas.embeddedImage, 0, 0, PageReaderCanvas.imgW, PageReaderCanvas.colIdx, 0, PageReaderCanvas.drawX, PageReaderCanvas.drawY, 0);
                         ++PageReaderCanvas.dataPos;
                     }
                     else {
-                        PageReaderCanvas.digitImage = Image.createImage(new StringBuffer().append("/i").append(Integer.toString(-this.pageOffsets[PageReaderCanvas.rowIdx] / 1000)).append(".bin").toString());
+                        PageReaderCanvas.embeddedImage = Image.createImage(new StringBuffer().append("/i").append(Integer.toString(-this.pageOffsets[PageReaderCanvas.rowIdx] / 1000)).append(".bin").toString());
                         // A continuation entry -(id*1000 + y) names the image and the y offset to
                         // start at. For example, -3024 is image 3 from y = 24.
-                        PageReaderCanvas.imgW = PageReaderCanvas.digitImage.getHeight() - -this.pageOffsets[PageReaderCanvas.rowIdx] % 1000;
+                        PageReaderCanvas.imgW = PageReaderCanvas.embeddedImage.getHeight() - -this.pageOffsets[PageReaderCanvas.rowIdx] % 1000;
                         PageReaderCanvas.colIdx = ((PageReaderCanvas.imgW > PageReaderCanvas.contentH - PageReaderCanvas.drawY + Layout.marginY) ? (PageReaderCanvas.contentH - PageReaderCanvas.drawY + Layout.marginY) : PageReaderCanvas.imgW);
-                        PageReaderCanvas.imgW = ((PageReaderCanvas.contentW > PageReaderCanvas.digitImage.getWidth()) ? PageReaderCanvas.digitImage.getWidth() : PageReaderCanvas.contentW);
+                        PageReaderCanvas.imgW = ((PageReaderCanvas.contentW > PageReaderCanvas.embeddedImage.getWidth()) ? PageReaderCanvas.embeddedImage.getWidth() : PageReaderCanvas.contentW);
                         PageReaderCanvas.drawX = (PageReaderCanvas.contentW - PageReaderCanvas.imgW) / 2 + Layout.marginX + Layout.gapX;
-                        PageReaderCanvas.frameGraphics.drawRegion(PageReaderCanvas.digitImage, 0, -this.pageOffsets[PageReaderCanvas.rowIdx] % 1000, PageReaderCanvas.imgW, PageReaderCanvas.colIdx, 0, PageReaderCanvas.drawX, PageReaderCanvas.drawY, 0);
+                        PageReaderCanvas.frameGraphics.drawRegion(PageReaderCanvas.embeddedImage, 0, -this.pageOffsets[PageReaderCanvas.rowIdx] % 1000, PageReaderCanvas.imgW, PageReaderCanvas.colIdx, 0, PageReaderCanvas.drawX, PageReaderCanvas.drawY, 0);
                     }
                     // Rows are counted as buildPageTable counts them, e.g. a 40 px image at glyph
                     // height 12 takes 40/12+1 = 4 rows.
                     PageReaderCanvas.imgW = PageReaderCanvas.colIdx / PageReaderCanvas.font.glyphHeight + 1;
                     PageReaderCanvas.rowIdx += PageReaderCanvas.imgW;
                     PageReaderCanvas.drawY += PageReaderCanvas.imgW * PageReaderCanvas.font.glyphHeight;
-                    PageReaderCanvas.digitImage = null;
+                    PageReaderCanvas.embeddedImage = null;
                 }
                 catch (Exception ex) {}
             }
@@ -308,15 +308,15 @@ public final class PageReaderCanvas extends Canvas {
         PageReaderCanvas.dataPos = 1;
         do {
             this.pageOffsets[PageReaderCanvas.rowIdx++] = PageReaderCanvas.dataPos;
-            // lastBreakRow is the position of the last 151 in the row. Starting it at 1 means a
+            // lastBreakPos is the position of the last 151 in the row. Starting it at 1 means a
             // row with no break is cut after its first byte.
-            PageReaderCanvas.lastBreakRow = 1;
+            PageReaderCanvas.lastBreakPos = 1;
             PageReaderCanvas.lineLen = 0;
             PageReaderCanvas.lineWidth = 0;
             do {
-                // Remembers the row holding startPage, so the same text stays on top after
+                // Remembers the row holding topOffset, so the same text stays on top after
                 // re-layout.
-                if (PageReaderCanvas.dataPos == PageReaderCanvas.startPage) {
+                if (PageReaderCanvas.dataPos == PageReaderCanvas.topOffset) {
                     PageReaderCanvas.topRow = PageReaderCanvas.rowIdx - 1;
                 }
                 ++PageReaderCanvas.lineLen;
@@ -325,7 +325,7 @@ public final class PageReaderCanvas extends Canvas {
                     PageReaderCanvas.curByte += 256;
                 }
                 if (PageReaderCanvas.curByte == 151) {
-                    PageReaderCanvas.lastBreakRow = PageReaderCanvas.lineLen;
+                    PageReaderCanvas.lastBreakPos = PageReaderCanvas.lineLen;
                 }
                 else if (PageReaderCanvas.curByte == 253) {
                     // An image ends the row. Its extra height takes imageRows - 1 continuation
@@ -341,7 +341,7 @@ public final class PageReaderCanvas extends Canvas {
                 PageReaderCanvas.lineWidth += PageReaderCanvas.font.glyphWidths[PageReaderCanvas.curByte];
                 if (PageReaderCanvas.contentW < PageReaderCanvas.lineWidth) {
                     // line too wide: wrap after the last break glyph
-                    PageReaderCanvas.dataPos -= PageReaderCanvas.lineLen - PageReaderCanvas.lastBreakRow;
+                    PageReaderCanvas.dataPos -= PageReaderCanvas.lineLen - PageReaderCanvas.lastBreakPos;
                     break;
                 }
             } while (PageReaderCanvas.curByte != 255);
@@ -369,7 +369,7 @@ public final class PageReaderCanvas extends Canvas {
         // A name without a leading slash resolves relative to the class's package.
         PageReaderCanvas.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append(GameData.levelPrefix).append(level).append(".bin").toString());
         // Returns to 1 so a freshly loaded level opens at its first row.
-        PageReaderCanvas.startPage = 1;
+        PageReaderCanvas.topOffset = 1;
         // Dropping the old array first lets it be reclaimed before the new one is allocated.
         this.pageData = null;
         this.pageData = new byte[PageReaderCanvas.dataStream.available()];
@@ -390,17 +390,17 @@ public final class PageReaderCanvas extends Canvas {
     
     /**
      * Moves topRow to the last row whose start does not lie beyond the given position, stopping at
-     * totalRows, and clamps it so the last page fills the screen. startPage is then set to that
+     * totalRows, and clamps it so the last page fills the screen. topOffset is then set to that
      * row's start.
      */
-    private void seekRow(final int startPage) {
+    private void seekRow(final int position) {
         PageReaderCanvas.colIdx = 0;
-        while (startPage >= this.pageOffsets[++PageReaderCanvas.colIdx] && PageReaderCanvas.colIdx < PageReaderCanvas.totalRows) {}
+        while (position >= this.pageOffsets[++PageReaderCanvas.colIdx] && PageReaderCanvas.colIdx < PageReaderCanvas.totalRows) {}
         PageReaderCanvas.topRow = PageReaderCanvas.colIdx - 1;
         if (PageReaderCanvas.topRow + PageReaderCanvas.visibleRows > PageReaderCanvas.totalRows) {
             PageReaderCanvas.topRow = PageReaderCanvas.totalRows - PageReaderCanvas.visibleRows;
         }
-        PageReaderCanvas.startPage = this.pageOffsets[PageReaderCanvas.topRow];
+        PageReaderCanvas.topOffset = this.pageOffsets[PageReaderCanvas.topRow];
     }
     
     // searches the level files for seqKey, skipping bytes 85..88 and 125..132
@@ -578,13 +578,13 @@ public final class PageReaderCanvas extends Canvas {
             }
             if (keyCode == Canvas.KEY_NUM1) {
                 // Cycles 1..4; the initial 0 steps to 1.
-                if (PageReaderCanvas.paletteIndex == 4) {
-                    PageReaderCanvas.paletteIndex = 1;
+                if (PageReaderCanvas.fontIndex == 4) {
+                    PageReaderCanvas.fontIndex = 1;
                 }
                 else {
-                    ++PageReaderCanvas.paletteIndex;
+                    ++PageReaderCanvas.fontIndex;
                 }
-                // New glyph widths change the wrap. The table is rebuilt, and startPage keeps the
+                // New glyph widths change the wrap. The table is rebuilt, and topOffset keeps the
                 // reading position.
                 this.showWaitScreen();
                 PageReaderCanvas.font.reload();

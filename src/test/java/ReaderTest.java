@@ -59,7 +59,7 @@ public class ReaderTest extends MidletHarness {
         repeat(-2);
         repeat(-2);
         assertEquals(4, topRow());
-        assertEquals(PageReaderCanvas.startPage, GameData.reader.pageOffsets[4]);
+        assertEquals(PageReaderCanvas.topOffset, GameData.reader.pageOffsets[4]);
         repeat(-1);
         assertEquals(3, topRow());
         press(57);
@@ -110,17 +110,17 @@ public class ReaderTest extends MidletHarness {
     public void oneCyclesTheFontsKeepingTheTopText() throws Exception {
         open(1);
         press(57);
-        final int top = PageReaderCanvas.startPage;
+        final int top = PageReaderCanvas.topOffset;
         final int height = PageReaderCanvas.font.glyphHeight;
         press(49);
-        assertEquals(1, PageReaderCanvas.paletteIndex);
+        assertEquals(1, PageReaderCanvas.fontIndex);
         assertTrue(height != PageReaderCanvas.font.glyphHeight);
-        assertTrue(PageReaderCanvas.startPage <= top && top < GameData.reader.pageOffsets[topRow() + 1]);
+        assertTrue(PageReaderCanvas.topOffset <= top && top < GameData.reader.pageOffsets[topRow() + 1]);
         press(49);
         press(49);
         press(49);
         press(49);
-        assertEquals(1, PageReaderCanvas.paletteIndex);
+        assertEquals(1, PageReaderCanvas.fontIndex);
     }
 
     @Test

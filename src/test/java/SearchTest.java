@@ -136,10 +136,10 @@ public class SearchTest extends MidletHarness {
 
     @Test
     public void test4StarFindsTheNextMatchInThisOrALaterLevel() throws Exception {
-        final int first = PageReaderCanvas.startPage;
+        final int first = PageReaderCanvas.topOffset;
         search();
         assertEquals(1, PageReaderCanvas.currentLevel);
-        assertTrue(PageReaderCanvas.startPage > first);
+        assertTrue(PageReaderCanvas.topOffset > first);
         // level 2 has the word after a lone first glyph of it, and with a mark between its glyphs,
         // which the search skips
         search();
