@@ -23,8 +23,8 @@ public final class KeypadCanvas extends Canvas {
     private static final int[] startSeq;
     private static final int[] hintSeq;
     public static final int[] symbolSeq;
-    private static final int[] softKeyLeft;
-    private static final int[] softKeyRight;
+    private static final int[] searchLabel;
+    private static final int[] backLabel;
     private static int canvasWidth;
     public Displayable parent;
     private Image screenImage;
@@ -42,7 +42,7 @@ public final class KeypadCanvas extends Canvas {
      * Holds the typed glyph codes. stackTop indexes the last one and is -1 when the stack is
      * empty.
      */
-    private static int[] pageStack;
+    private static int[] glyphStack;
     private static int stackTop;
     private boolean stackOverflow;
     
@@ -111,8 +111,8 @@ public final class KeypadCanvas extends Canvas {
         this.screenGraphics.setStrokeStyle(Graphics.SOLID);
         this.screenGraphics.drawRect(Layout.marginX, Layout.marginY + 2 * this.pageImage.getHeight(), KeypadCanvas.canvasWidth, GameData.gameFont.glyphHeight);
         this.screenGraphics.setColor(Layout.accentColor);
-        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.softKeyLeft, Layout.marginX + 3 * KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == Canvas.RIGHT);
-        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.softKeyRight, Layout.marginX + KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == Canvas.LEFT);
+        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.searchLabel, Layout.marginX + 3 * KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == Canvas.RIGHT);
+        GameData.gameFont.drawButton(this.screenGraphics, KeypadCanvas.backLabel, Layout.marginX + KeypadCanvas.canvasWidth / 4 - 26, Layout.marginY + 3 * this.pageImage.getHeight() + 10, 52, GameData.gameFont.glyphHeight, this.selectedSoftKey == Canvas.LEFT);
         GameData.gameFont.drawSeqAligned(this.screenGraphics, KeypadCanvas.hintSeq, KeypadCanvas.hintSeq.length, Layout.marginX + KeypadCanvas.canvasWidth, Layout.marginY + 5 * this.pageImage.getHeight() - 10, KeypadCanvas.canvasWidth, 0);
         this.repaint();
         this.serviceRepaints();
@@ -176,8 +176,8 @@ public final class KeypadCanvas extends Canvas {
         // Example: a previous glyph of 21 gives (21+1)%4 = 2, so it becomes 23 and current rises
         // by one. A previous glyph of 23 gives 0, so only an odd current is bumped to the next
         // even code.
-        int previous = KeypadCanvas.pageStack[KeypadCanvas.stackTop - 1];
-        int current = KeypadCanvas.pageStack[KeypadCanvas.stackTop];
+        int previous = KeypadCanvas.glyphStack[KeypadCanvas.stackTop - 1];
+        int current = KeypadCanvas.glyphStack[KeypadCanvas.stackTop];
         final int currentClass = classifyGlyph(current);
         if (currentClass > 1 && classifyGlyph(previous) == 4) {
             if ((previous + 1) % 4 > 1) {
@@ -192,13 +192,13 @@ public final class KeypadCanvas extends Canvas {
             // Cycling to a non-joining glyph undoes the earlier +2, as a delete does.
             previous -= 2;
         }
-        KeypadCanvas.pageStack[KeypadCanvas.stackTop - 1] = previous;
-        KeypadCanvas.pageStack[KeypadCanvas.stackTop] = current;
+        KeypadCanvas.glyphStack[KeypadCanvas.stackTop - 1] = previous;
+        KeypadCanvas.glyphStack[KeypadCanvas.stackTop] = current;
     }
     
     private void pushValue(final int value) {
         if (value < 255) {
-            KeypadCanvas.pageStack[KeypadCanvas.stackTop] = value;
+            KeypadCanvas.glyphStack[KeypadCanvas.stackTop] = value;
             if (KeypadCanvas.stackTop > 0) {
                 this.normalizeStack();
             }
@@ -206,16 +206,16 @@ public final class KeypadCanvas extends Canvas {
         else if (value == 255 && KeypadCanvas.stackTop >= 0) {
             // The new top has lost its follower. A class 4 code with (g+1)%4 below 2 steps back by
             // 2, e.g. 23 to 21, which undoes the +2 from normalizeStack.
-            this.pageIdx = KeypadCanvas.pageStack[KeypadCanvas.stackTop];
+            this.pageIdx = KeypadCanvas.glyphStack[KeypadCanvas.stackTop];
             if (classifyGlyph(this.pageIdx) == 4 && (this.pageIdx + 1) % 4 < 2) {
-                KeypadCanvas.pageStack[KeypadCanvas.stackTop] -= 2;
+                KeypadCanvas.glyphStack[KeypadCanvas.stackTop] -= 2;
             }
         }
         this.rowGraphics.setColor(Layout.backColor);
         this.rowGraphics.fillRect(0, 0, KeypadCanvas.canvasWidth, this.rowImage.getHeight());
         // Once drawSeq returns true or stackTop passes 28, keyPressed stops advancing stackTop.
         // Index 29 is therefore the highest of the 30 slots ever written.
-        this.stackOverflow = GameData.gameFont.drawSeq(this.rowGraphics, KeypadCanvas.pageStack, KeypadCanvas.stackTop, KeypadCanvas.canvasWidth, 0, KeypadCanvas.canvasWidth) | KeypadCanvas.stackTop > 28;
+        this.stackOverflow = GameData.gameFont.drawSeq(this.rowGraphics, KeypadCanvas.glyphStack, KeypadCanvas.stackTop, KeypadCanvas.canvasWidth, 0, KeypadCanvas.canvasWidth) | KeypadCanvas.stackTop > 28;
     }
     
     private void selectItem(final int key, final int index) {
@@ -305,7 +305,7 @@ public final class KeypadCanvas extends Canvas {
                 // A search needs at least two glyphs. The count passed on is stackTop + 1.
                 if (KeypadCanvas.stackTop > 0) {
                     this.showLoading();
-                    GameData.reader.startSequence(KeypadCanvas.pageStack, KeypadCanvas.stackTop + 1, this.parent);
+                    GameData.reader.startSequence(KeypadCanvas.glyphStack, KeypadCanvas.stackTop + 1, this.parent);
                 }
             }
             else {
@@ -337,9 +337,9 @@ public final class KeypadCanvas extends Canvas {
         startSeq = new int[] { 23, 40, 30, 151, 79, 110, 151, 7, 103, 100, 104, 108, 118, 172 };
         hintSeq = new int[] { 7, 67, 84, 70, 151, 79, 104, 122, 151, 51, 49, 151, 156, 151, 103, 108, 16, 7, 63, 104, 118, 151, 7, 103, 24, 40, 30, 160 };
         symbolSeq = new int[] { 103, 106, 151, 27, 16, 35, 46, 151, 7, 103, 100, 104, 108, 118, 151, 7, 103, 108, 72, 104, 16, 23, 118, 160, 160 };
-        softKeyLeft = new int[] { 23, 85, 40, 30 };
-        softKeyRight = new int[] { 79, 85, 16, 45, 117 };
-        KeypadCanvas.pageStack = new int[30];
+        searchLabel = new int[] { 23, 85, 40, 30 };
+        backLabel = new int[] { 79, 85, 16, 45, 117 };
+        KeypadCanvas.glyphStack = new int[30];
         KeypadCanvas.stackTop = -1;
     }
 }

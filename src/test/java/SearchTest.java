@@ -23,7 +23,7 @@ public class SearchTest extends MidletHarness {
     }
 
     static int[] typed() throws Exception {
-        final int[] stack = (int[]) field(KeypadCanvas.class, "pageStack");
+        final int[] stack = (int[]) field(KeypadCanvas.class, "glyphStack");
         final int[] typed = new int[((Integer) field(KeypadCanvas.class, "stackTop")).intValue() + 1];
         System.arraycopy(stack, 0, typed, 0, typed.length);
         return typed;
